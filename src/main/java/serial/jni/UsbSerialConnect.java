@@ -230,6 +230,7 @@ public class UsbSerialConnect {
 						int n = bluSerial.BGLeadDepackage(rawdata);
 						if (n != 0) {
 							rawdata[0] = rawdata[3];
+							bheader = true;
 						} else {
 							bheader = false;
 							continue;
@@ -245,6 +246,7 @@ public class UsbSerialConnect {
 						int n = bluSerial.BGPaceDepackage(rawdata);
 						if (n != 0) {
 							rawdata[0] = rawdata[2];
+							bheader = true;
 						} else {
 							bheader = false;
 							continue;
@@ -262,6 +264,7 @@ public class UsbSerialConnect {
 						int n = bluSerial.BGBatteryDepackage(rawdata);
 						if(n!=0){
 							rawdata[0] = rawdata[2];
+							bheader = true;
 						}else {
 							bheader = false;
 							continue;
@@ -288,6 +291,7 @@ public class UsbSerialConnect {
 							code_res[i] &= (byte)0x7f;
 						bluSerial.calcCode(code_res);
 						rawdata[0] = rawdata[10];
+						bheader = true;
 					}
 					
 				}else{
