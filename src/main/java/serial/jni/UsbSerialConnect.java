@@ -19,7 +19,7 @@ public class UsbSerialConnect {
 	private static UsbSerialPort sDriver = null;
 	private final ExecutorService mExecutor;
 	private SerialInputOutputManager mSerialIoManager;
-	private Boolean iRead;
+	private volatile Boolean iRead;
 
 	private UsbManager mUsbManager;
 	private USBConnectionStateListener mConnecStateListener;
@@ -187,7 +187,7 @@ public class UsbSerialConnect {
 					if ((rawdata[0]&0xf0) < 0x80) 
 						continue;
 
-					if(rawdata[0] == 0xee){
+					if((rawdata[0]&0xff) == 0xee){
 						read(rawdata, 0, 1);
 						continue;
 					}
@@ -302,8 +302,8 @@ public class UsbSerialConnect {
 
 		/**
 		 * This busy-waits without sleeping until length bytes have been taken into
-		 * buffer[start..start+length-1]. It does not check iRead, so it returns only once those
-		 * bytes arrive.
+		 * buffer[start..start+length-1]. Once iRead is false, the bytes still missing are set to 0,
+		 * which no packet takes as its trailing header, so run() drops the packet and ends.
 		 */
 		public void read(byte[] buffer, int start, int length) {
 			for (int i = start; i < length + start; i++) {
@@ -311,6 +311,8 @@ public class UsbSerialConnect {
 					byte tmp = mDataQueue.poll();
 					// add byte to buffer
 					buffer[i] = tmp;
+				} else if (!iRead) {
+					buffer[i] = 0;
 				} else {
 					// queue empty: retry the same index until data arrives
 					i--;

@@ -1,6 +1,7 @@
 package serial.jni;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,9 @@ public class UsbSerialConnectTest {
 				0xB0, 1, 2, 0xB1, 5, 0xB2, 100, 0xA0);
 		waitFor(() -> logs("SerialPort").contains("Battery 100"));
 		mConnect.onPause();
+		Thread parser = ReflectionHelpers.getField(mConnect, "mDataProcess");
+		parser.join(5000);
+		assertFalse(parser.isAlive());
 
 		assertEquals(Arrays.asList("Start", "Success"), mCalls);
 		assertEquals(Arrays.asList("Code 2081840a18388", ECG_1, ECG_2, "Lead off 82", "Pace 5",
