@@ -16,7 +16,7 @@ import java.util.concurrent.Executors;
 
 public class UsbSerialConnect {
 	
-	private static UsbSerialPort sDriver = null;
+	private static UsbSerialPort sPort = null;
 	private final ExecutorService mExecutor;
 	private SerialInputOutputManager mSerialIoManager;
 	private volatile Boolean iRead;
@@ -45,11 +45,11 @@ public class UsbSerialConnect {
 		mExecutor = Executors
 				.newSingleThreadExecutor();
 		mUsbManager = usbManager;
-		// Only port 0 of the first device found is used. sDriver is static, so when no device is
+		// Only port 0 of the first device found is used. sPort is static, so when no device is
 		// found it keeps any earlier value.
 		UsbSerialDriver driver = UsbSerialProber.findFirstDevice(mUsbManager);
 		if (driver != null){
-		sDriver = driver.getPort(0);
+		sPort = driver.getPort(0);
 		}
 		bluSerial = serial;
 		mConnecStateListener=listener;
@@ -57,19 +57,19 @@ public class UsbSerialConnect {
 	}
 
 	public void onResume() {
-		Log.e(TAG, "Resumed, sDriver=" + sDriver);
-		if (sDriver == null) {
+		Log.e(TAG, "Resumed, sPort=" + sPort);
+		if (sPort == null) {
 			mConnecStateListener.OnUSBConnectFaild();
 			return;
 		} else {
 			mEcgQueue = new ConcurrentLinkedQueue<Byte>();
 			try {
-				sDriver.open(mUsbManager);
+				sPort.open(mUsbManager);
 				// The order is: configure 230400 8N1, send STOP, wait, then verify. sendVerify
 				// waits another 400 ms before writing.
-				sDriver.setParameters(230400, 8, UsbSerialPort.STOPBITS_1,
+				sPort.setParameters(230400, 8, UsbSerialPort.STOPBITS_1,
 						UsbSerialPort.PARITY_NONE);
-				sDriver.write(cmd_STOP);
+				sPort.write(cmd_STOP);
 				try {
 					Thread.sleep(400L);
 				} catch (InterruptedException e) {
@@ -82,16 +82,16 @@ public class UsbSerialConnect {
 				Log.e(TAG, "Error setting up device: " + e.getMessage(), e);
 				mConnecStateListener.OnUSBConnectionError(2);
 				try {
-					sDriver.close();
+					sPort.close();
 				} catch (IOException e2) {
 					// Ignore.
 				}
-				sDriver = null;
+				sPort = null;
 				return;
 			} catch (AccessControlException e1) {
 				mConnecStateListener.OnUSBConnectionError(1);
 				Log.e(TAG, "Error AccessControlException: " + e1.getMessage());
-				sDriver = null;
+				sPort = null;
 				return;
 			}
 		}
@@ -100,17 +100,17 @@ public class UsbSerialConnect {
 	}
 
 	public void onPause() {
-		// Reading stops before STOP is written and the port closes. The static sDriver is cleared
+		// Reading stops before STOP is written and the port closes. The static sPort is cleared
 		// so a later onResume can reopen it.
 		stopIoManager();
-		if (sDriver != null) {
+		if (sPort != null) {
 			try {
-				sDriver.write(cmd_STOP);
-				sDriver.close();
+				sPort.write(cmd_STOP);
+				sPort.close();
 			} catch (IOException e) {
 				// Ignore.
 			}
-			sDriver = null;
+			sPort = null;
 		}
 	}
 
@@ -128,9 +128,9 @@ public class UsbSerialConnect {
 
 	private void startIoManager() {
 		mConnecStateListener.OnUSBConnectStart();
-		if (sDriver != null) {
+		if (sPort != null) {
 			Log.i(TAG, "Starting io manager ..");
-			mSerialIoManager = new SerialInputOutputManager(sDriver, mListener,5);
+			mSerialIoManager = new SerialInputOutputManager(sPort, mListener,5);
 			mExecutor.submit(mSerialIoManager);
 		}else{
 			mConnecStateListener.OnUSBConnectFaild();
@@ -144,7 +144,7 @@ public class UsbSerialConnect {
 		mDataProcess.start();
 		try {
 			// START is sent only after the parser thread is running.
-			sDriver.write(cmd_START);
+			sPort.write(cmd_START);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -346,7 +346,7 @@ public class UsbSerialConnect {
 		cmd_VERIFY[9] =(byte)(sum & 0x7f);
 		
 		try {
-			sDriver.write(cmd_VERIFY);
+			sPort.write(cmd_VERIFY);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
