@@ -25,7 +25,7 @@ public class UsbSerialConnect {
 	private USBConnectionStateListener mConnecStateListener;
 	
 	private boolean IsJniIOE;// Android发送IO异常
-	private SerialPort bluSerial;
+	private SerialPort mSerialPort;
 	//Cmd
 	private final byte[] cmd_STOP = { (byte)0x90, 0x00 };
 	private final byte[] cmd_START = {(byte) 0x90,0x01};
@@ -51,7 +51,7 @@ public class UsbSerialConnect {
 		if (driver != null){
 		sPort = driver.getPort(0);
 		}
-		bluSerial = serial;
+		mSerialPort = serial;
 		mConnecStateListener=listener;
 		IsJniIOE = true;
 	}
@@ -122,7 +122,7 @@ public class UsbSerialConnect {
 		}
 		iRead = false;
 		
-		bluSerial.BGEnd();
+		mSerialPort.BGEnd();
 		
 	}
 
@@ -148,7 +148,7 @@ public class UsbSerialConnect {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		bluSerial.BGStart();
+		mSerialPort.BGStart();
 	}
 
 	private void onDeviceStateChange() {
@@ -204,7 +204,7 @@ public class UsbSerialConnect {
 						continue;
 					} else {
 						// 心电数据解析
-						int n = bluSerial.BGPreEcgDepackage(rawdata);
+						int n = mSerialPort.BGPreEcgDepackage(rawdata);
 						if (n != 0) {
 							// A valid packet ends with a byte of 0x80 or more, which is the next
 							// packet's header. Keeping it as rawdata[0] with bheader true makes
@@ -212,7 +212,7 @@ public class UsbSerialConnect {
 							rawdata[0] = rawdata[15];
 							bheader = true;
 							
-							bluSerial.BGDataAdd();
+							mSerialPort.BGDataAdd();
 						} else {
 							bheader = false;
 							continue;
@@ -227,7 +227,7 @@ public class UsbSerialConnect {
 					} else {
 
 						// 脱机数据解析
-						int n = bluSerial.BGLeadDepackage(rawdata);
+						int n = mSerialPort.BGLeadDepackage(rawdata);
 						if (n != 0) {
 							rawdata[0] = rawdata[3];
 							bheader = true;
@@ -243,7 +243,7 @@ public class UsbSerialConnect {
 						bheader =false;
 						continue;
 					}else{
-						int n = bluSerial.BGPaceDepackage(rawdata);
+						int n = mSerialPort.BGPaceDepackage(rawdata);
 						if (n != 0) {
 							rawdata[0] = rawdata[2];
 							bheader = true;
@@ -261,7 +261,7 @@ public class UsbSerialConnect {
 					}
 					else{
 						
-						int n = bluSerial.BGBatteryDepackage(rawdata);
+						int n = mSerialPort.BGBatteryDepackage(rawdata);
 						if(n!=0){
 							rawdata[0] = rawdata[2];
 							bheader = true;
@@ -289,7 +289,7 @@ public class UsbSerialConnect {
 						// prints the unmasked values.
 						for(int i = 0;i<8;i++)
 							code_res[i] &= (byte)0x7f;
-						bluSerial.calcCode(code_res);
+						mSerialPort.calcCode(code_res);
 						rawdata[0] = rawdata[10];
 						bheader = true;
 					}
@@ -333,7 +333,7 @@ public class UsbSerialConnect {
 	private void sendVerify(){
 		delay(400);
 		byte[] code = new byte[8];
-		bluSerial.getCode(code);
+		mSerialPort.getCode(code);
 		System.arraycopy(code,0,cmd_VERIFY,1,8);
 		byte sum = 0;
 		int x = 0;
@@ -371,11 +371,11 @@ public class UsbSerialConnect {
 	 * 底层传来的IO异常
 	 */
 	public void IOEJniCancel() {
-		// bluSerial.IOException() runs at most once per instance. Both disconnect and run errors
+		// mSerialPort.IOException() runs at most once per instance. Both disconnect and run errors
 		// reach this point, and the flag is never reset.
 		if (IsJniIOE) {
 			IsJniIOE = false;
-			bluSerial.IOException();
+			mSerialPort.IOException();
 			
 		}
 	}
