@@ -199,7 +199,7 @@ public class UsbSerialConnect {
 				if ((rawdata[0]&0xf0) == (REC_ECGHEAD&0xf0)){
 					// 获取心电剩余的15字节
 					read(rawdata, 1, 15);
-					if (((int) rawdata[15] & 0xFF) < 0x80) {
+					if ((rawdata[15] & 0xFF) < 0x80) {
 						bheader = false;
 						continue;
 					} else {
@@ -288,7 +288,7 @@ public class UsbSerialConnect {
 						// Each code byte is cut to 7 bits before calcCode. The log line above
 						// prints the unmasked values.
 						for(int i = 0;i<8;i++)
-							code_res[i] &= (byte)0x7f;
+							code_res[i] &= 0x7f;
 						mSerialPort.calcCode(code_res);
 						rawdata[0] = rawdata[10];
 						bheader = true;
@@ -308,9 +308,7 @@ public class UsbSerialConnect {
 		public void read(byte[] buffer, int start, int length) {
 			for (int i = start; i < length + start; i++) {
 				if (!mDataQueue.isEmpty()) {
-					byte tmp = mDataQueue.poll();
-					// add byte to buffer
-					buffer[i] = tmp;
+					buffer[i] = mDataQueue.poll();
 				} else if (!iRead) {
 					buffer[i] = 0;
 				} else {
@@ -336,10 +334,8 @@ public class UsbSerialConnect {
 		mSerialPort.getCode(code);
 		System.arraycopy(code,0,cmd_VERIFY,1,8);
 		byte sum = 0;
-		int x = 0;
 		for(int j = 0;j< 9; j++){
-			x = cmd_VERIFY[j]&0xff;
-			sum +=x;
+			sum += cmd_VERIFY[j]&0xff;
 		}
 		// The checksum byte is the sum of bytes 0 to 8 kept to 7 bits, with the byte sum wrapping.
 		// For example, 0xBF plus eight 0x01 code bytes gives 0xC7, and 0xC7 & 0x7F is 0x47.
@@ -393,9 +389,8 @@ public class UsbSerialConnect {
 
 		@Override
 		public void onNewData(final byte[] data) {
-			int length = data.length;
 			// advance only once a byte has been queued
-			for (int i = 0; i < length; ) {
+			for (int i = 0; i < data.length; ) {
 				if (mEcgQueue != null) {
 					mEcgQueue.offer(data[i]);
 					i++;
