@@ -172,8 +172,8 @@ public class UsbSerialConnect {
 		private byte REC_BATTERY = (byte)0xb2;
 		private byte REC_VERIFY = (byte)0xcf;
 
-		public DataProcessing(ConcurrentLinkedQueue<Byte> mTmpQueue) {
-			mDataQueue = mTmpQueue;
+		public DataProcessing(ConcurrentLinkedQueue<Byte> queue) {
+			mDataQueue = queue;
 		}
 
 		@Override
@@ -320,9 +320,9 @@ public class UsbSerialConnect {
 
 	}
 
-	public void delay(int length){
+	public void delay(int millis){
 		try {
-			Thread.sleep(length);
+			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
